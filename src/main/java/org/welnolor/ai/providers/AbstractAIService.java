@@ -62,6 +62,10 @@ public abstract class AbstractAIService<T extends AbstractAIConfig> implements A
                 builder.authenticator(new Authenticator() {
                     @Override
                     protected PasswordAuthentication getPasswordAuthentication() {
+                        // The proxy's credentials answer only the proxy's challenge, not the server's.
+                        if (getRequestorType() != RequestorType.PROXY) {
+                            return null;
+                        }
                         return new PasswordAuthentication(
                                 proxy.getUsername(),
                                 proxy.getPassword().toCharArray()
@@ -172,14 +176,17 @@ public abstract class AbstractAIService<T extends AbstractAIConfig> implements A
         HttpResponse<Stream<String>> response;
         try {
             // ofLines completes once headers arrive, so this timeout covers only the headers. The
-            // body is read later, without this limit, as the stream is consumed.
-            response = future
+            // body is read later, without this limit, as the stream is consumed. The timeout acts on
+            // a copy, so a response that arrives after it still reaches the handler below.
+            response = future.copy()
                     .orTimeout(config.getRequestTimeout().toMillis(), TimeUnit.MILLISECONDS)
                     .get();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             throw new AIException(AIException.ErrorType.UNKNOWN, "Request interrupted", 0, e);
         } catch (ExecutionException e) {
+            // A response that arrives too late is closed at once, which releases its connection.
+            future.thenAccept(late -> late.body().close());
             throw mapExecutionException(e);
         }
         if (response.statusCode() != 200) {

@@ -12,8 +12,10 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterAll;
@@ -80,6 +82,25 @@ class AbstractAIServiceTest {
         AIService service = AI.openai(config("test-key", "llm.invalid", 80)
                 .withProxy(new NetworkingProxy("localhost", standIn.getPort())));
         assertEquals("gpt-4o-mini at 0.7 heard 1 turns (user): Hello", service.processRequest(HELLO).getResponse());
+
+        // The proxy's credentials answer only the proxy, never the target's own challenge.
+        List<String> authorizations = new CopyOnWriteArrayList<>();
+        HttpServer target = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        target.createContext("/", exchange -> {
+            authorizations.add(exchange.getRequestHeaders().getFirst("Authorization"));
+            exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"llm\"");
+            exchange.sendResponseHeaders(401, -1);
+            exchange.close();
+        });
+        target.start();
+        try {
+            AIService challenged = AI.openai(config("test-key", "llm.invalid", 80)
+                    .withProxy(new NetworkingProxy("localhost", target.getAddress().getPort(), "proxy-user", "proxy-pass")));
+            failure(challenged);
+            assertEquals(1, authorizations.size());
+        } finally {
+            target.stop(0);
+        }
     }
 
     @Test
